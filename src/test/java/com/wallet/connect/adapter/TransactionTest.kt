@@ -23,23 +23,18 @@ class TransactionTest : WalletTestBase() {
     private fun eip1559(from: String) =
         EIP1559TransactionData(from, to, "0x1", "0x", "0x5208", "0x3b9aca00", "0x77359400", "0x1")
 
-    private fun send(adapter: BaseWalletConnectAdapter, address: String, transaction: Any): Any? {
-        val answer = Answer()
-        when (transaction) {
-            is String -> adapter.signAndSendTransaction(address, transaction, answer)
-            else -> adapter.signAndSendTransaction(address, transaction as ITransactionData, answer)
-        }
-        return answer.await()
-    }
+    /** The hash that the adapter hands on, once the stand-in has signed and sent the transaction. */
+    private fun hash(send: (Answer) -> Unit): String? = Answer().also(send).await()
 
     @Test
     fun sendsLegacyEip1559AndHexJsonTransactions() {
         val adapter = TrustConnectAdapter()
         val address = connect(adapter)
         val json = """{"from":"$address","to":"$to","value":"0x1","gasLimit":"0x5208","maxFeePerGas":"0x77359400"}"""
-        for (transaction in listOf(legacy(address), eip1559(address), Numeric.toHexString(json.toByteArray()))) {
-            assertEquals(send(adapter, address, transaction), wallet.sent.last())
-        }
+        assertEquals(hash { adapter.signAndSendTransaction(address, legacy(address), it) }, wallet.sent.last())
+        assertEquals(hash { adapter.signAndSendTransaction(address, eip1559(address), it) }, wallet.sent.last())
+        val hexJson = Numeric.toHexString(json.toByteArray())
+        assertEquals(hash { adapter.signAndSendTransaction(address, hexJson, it) }, wallet.sent.last())
         assertEquals(3, wallet.sent.size)
         val sent1559 = wallet.received.filter { it.first == "eth_sendTransaction" }[1].second[0] as Map<*, *>
         assertEquals("0x77359400", sent1559["gasPrice"])
@@ -50,8 +45,7 @@ class TransactionTest : WalletTestBase() {
     fun particleLaysOutItsOwnFields() {
         val adapter = ParticleWalletConnectAdapter()
         val address = connect(adapter)
-        val hash = send(adapter, address, eip1559(address))
-        assertEquals(wallet.sent.single(), hash)
+        assertEquals(hash { adapter.signAndSendTransaction(address, eip1559(address), it) }, wallet.sent.single())
         val sent = wallet.received.last().second[0] as Map<*, *>
         assertEquals("0x77359400", sent["gasPrice"])
         assertEquals("0x5208", sent["gas"])
