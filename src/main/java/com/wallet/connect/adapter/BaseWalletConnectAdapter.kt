@@ -232,12 +232,12 @@ abstract class BaseWalletConnectAdapter : IConnectAdapter, Session.Callback {
     }
 
     /**
-     * Lists stored sessions that have both peer data and approved accounts, one account each,
+     * Lists stored sessions that have both peer data and at least one approved account, one each,
      * taking the first address; the logo is this adapter's icon, not the peer's.
      */
     override fun getAccounts(): List<Account> {
         var metaList =
-            storage.list().filter { item -> (item.peerData != null && item.approvedAccounts != null) }
+            storage.list().filter { item -> (item.peerData != null && !item.approvedAccounts.isNullOrEmpty()) }
                 .map {
                     Account(
                         address = it.approvedAccounts!![0],
