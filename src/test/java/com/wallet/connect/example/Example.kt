@@ -1,7 +1,6 @@
 package com.wallet.connect.example
 
 import android.content.pm.PackageInfo
-import android.os.Looper
 import com.connect.common.ConnectCallback
 import com.connect.common.ConnectConfig
 import com.connect.common.ConnectManager
@@ -10,6 +9,7 @@ import com.connect.common.model.Account
 import com.connect.common.model.ConnectError
 import com.connect.common.model.DAppMetadata
 import com.wallet.connect.adapter.TrustConnectAdapter
+import com.wallet.connect.adapter.WalletTestBase.Companion.waitFor
 import com.wallet.connect.adapter.model.MobileWCWallet
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,15 +55,6 @@ class Example {
         println("signature: $signature")
         println("verified: ${adapter.verify(account!!.address, signature!!, MESSAGE)}")
         wallet.stop()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(1000) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        throw IllegalStateException("no answer from the wallet")
     }
 
     private companion object {
