@@ -77,7 +77,7 @@ abstract class BaseWalletConnectAdapter : IConnectAdapter, Session.Callback {
     private fun createSessionStore(): WCSessionStore {
         // The folder is keyed by the adapter name, so each wallet adapter keeps its own list of
         // stored sessions.
-        var dir = File(ConnectManager.context.filesDir, "Particle/Connect/${name}/")
+        val dir = File(ConnectManager.context.filesDir, "Particle/Connect/${name}/")
         if (!dir.isDirectory) {
             dir.mkdirs()
         }
@@ -166,7 +166,7 @@ abstract class BaseWalletConnectAdapter : IConnectAdapter, Session.Callback {
             return session
         }
 
-        if (checkSession(publicAddress) == true) {
+        if (checkSession(publicAddress)) {
             return session
         }
 
@@ -236,8 +236,7 @@ abstract class BaseWalletConnectAdapter : IConnectAdapter, Session.Callback {
      * taking the first address; the logo is this adapter's icon, not the peer's.
      */
     override fun getAccounts(): List<Account> {
-        var metaList =
-            storage.list().filter { item -> (item.peerData != null && !item.approvedAccounts.isNullOrEmpty()) }
+        return storage.list().filter { item -> (item.peerData != null && !item.approvedAccounts.isNullOrEmpty()) }
                 .map {
                     Account(
                         address = it.approvedAccounts!![0],
@@ -247,7 +246,6 @@ abstract class BaseWalletConnectAdapter : IConnectAdapter, Session.Callback {
                         appLogos = listOf(icon)
                     )
                 }
-        return metaList
     }
 
     override fun <T : ConnectConfig> connect(
@@ -737,7 +735,7 @@ abstract class BaseWalletConnectAdapter : IConnectAdapter, Session.Callback {
             // A session closed while a connect is pending means the user declined.
             if (connectCallback is ConnectCallback) {
                 ConnectScope.launch {
-                    (connectCallback as ConnectCallback?)?.onError(ConnectError.Rejected())
+                    connectCallback?.onError(ConnectError.Rejected())
                     connectCallback = null
                 }
             }
