@@ -45,7 +45,7 @@ class ParticleWalletConnectAdapter : BaseWalletConnectAdapter() {
      * other ITransactionData type throws ClassCastException here.
      */
     override fun createTxData(transaction: ITransactionData): Session.TxData {
-        val txData = if (transaction is EIP1559TransactionData) {
+        return if (transaction is EIP1559TransactionData) {
             transaction.run {
                 // maxFeePerGas takes the position gasPrice has in the legacy branch, and no
                 // priority fee is passed.
@@ -62,6 +62,5 @@ class ParticleWalletConnectAdapter : BaseWalletConnectAdapter() {
                 )
             }
         }
-        return txData
     }
 }

@@ -39,7 +39,7 @@ class RainbowConnectAdapter: BaseWalletConnectAdapter() {
      * ITransactionData type throws ClassCastException.
      */
     override fun createTxData(transaction: ITransactionData): Session.TxData {
-        val txData = if (transaction is EIP1559TransactionData) {
+        return if (transaction is EIP1559TransactionData) {
             transaction.run {
                 // maxFeePerGas fills the position gasPrice has in the legacy branch, and no
                 // priority fee is passed.
@@ -56,6 +56,5 @@ class RainbowConnectAdapter: BaseWalletConnectAdapter() {
                 )
             }
         }
-        return txData
     }
 }
